@@ -1,0 +1,8 @@
+package app.grs;
+
+import server.GrsResponse;
+
+public interface ConfigLoadListener {
+    void onResult(GrsResponse grsResponse);
+    void onStart();
+}
