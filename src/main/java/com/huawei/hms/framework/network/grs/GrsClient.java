@@ -1,23 +1,23 @@
 package com.huawei.hms.framework.network.grs;
 
-import grstask.GrsRequestTask;
+import request.GrsRequestTask;
 
-import grsquery.GrsUrlQuery;
+import query.GrsUrlQuery;
 
 import grsstatus.QueryStatus;
 
-import grsclient.GrsClientImpl;
-import grsclient.GrsClientManager;
+import app.grs.GrsClientImpl;
+import app.grs.GrsClientManager;
 
-import grscache.GrsCache;
-import grscache.GrsRequestConfig;
+import storage.GrsCache;
+import storage.GrsRequestConfig;
 
 import android.content.Context;
 import android.text.TextUtils;
 
 import app.grs.local.LocalAddressManager;
 
-import grsrequest.GrsServerRequester;
+import server.GrsServerRequester;
 
 import com.huawei.hms.framework.common.Logger;
 import com.huawei.hms.framework.common.StringUtils;
@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import grskey.GrsKeyBuilder;
+import keys.GrsKeyBuilder;
 
 import grscontext.GrsQueryContext;
 
@@ -205,11 +205,11 @@ public class GrsClient {
         String eTagKey = grsParamKey + "ETag";
         String expireKey = grsParamKey + "time";
 
-        grsClientGlobal.storage.remove(grsParamKey);
+        grsClientGlobal.configPrefs.remove(grsParamKey);
 
-        grsClientGlobal.storage.remove(expireKey);
+        grsClientGlobal.configPrefs.remove(expireKey);
 
-        grsClientGlobal.storage.remove(eTagKey);
+        grsClientGlobal.configPrefs.remove(eTagKey);
 
         grsClientGlobal.requester.removeCache(grsParamKey);
     }
@@ -229,9 +229,9 @@ public class GrsClient {
         GrsCache cache = grsClientGlobal.cache;
         String grsParamKey = grsBaseInfo.getGrsParasKey(true, true, context);
         String expireKey = GrsKeyBuilder.concat(grsParamKey, "time");
-        cache.storage.put(expireKey, "0");
+        cache.configPrefs.put(expireKey, "0");
         cache.expireTimes.remove(grsParamKey + "time");
-        ConcurrentHashMap cachedUrls = GrsCache.cachedUrls;
+        ConcurrentHashMap cachedUrls = GrsCache.urlCache;
         cachedUrls.remove(grsParamKey);
         Logger.d("a", "Cache size is: " + cachedUrls.size());
         cache.requester.removeCache(grsParamKey);

@@ -5,7 +5,7 @@ import android.graphics.Insets;
 import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 
-public abstract class a_2 {
+public abstract class a {
     // Intentionally empty.
     public static void i() {
     }

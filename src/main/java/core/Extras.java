@@ -1,0 +1,7 @@
+package core;
+
+import java.util.LinkedHashMap;
+
+public class Extras {
+    public final LinkedHashMap map = new LinkedHashMap();
+}
