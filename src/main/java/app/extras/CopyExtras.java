@@ -4,12 +4,12 @@ import core.Extras;
 
 import java.util.LinkedHashMap;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CopyExtras extends Extras {
     public CopyExtras(Extras initialExtras) {
         super();
-        NullChecks.checkNotNullParameter(initialExtras, "initialExtras");
+        Intrinsics.checkNotNullParameter(initialExtras, "initialExtras");
         ((LinkedHashMap) this.map).putAll((LinkedHashMap) initialExtras.map);
     }
 }

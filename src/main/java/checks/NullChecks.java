@@ -1,9 +1,0 @@
-package checks;
-
-public final class NullChecks {
-    public static void checkNotNullParameter(Object value, String name) {
-        if (value == null) {
-            throw new NullPointerException("Parameter specified as non-null is null: " + name);
-        }
-    }
-}
