@@ -73,12 +73,12 @@ public class GrsClient {
                     grsClientImplTemp.baseInfo = grsBaseInfo.copy();
                 }
 
-                boolean isEuqal =
+                boolean isEqual =
                         (grsClientImpl == grsClientImplTemp)
                                 ? true
                                 : grsClientImpl.baseInfo.compare(grsClientImplTemp.baseInfo);
 
-                if (!isEuqal) {
+                if (!isEqual) {
                     Logger.i(
                             "GrsClientManager",
                             "The app_name, ser_country, reg_country and issue_country is equal, but other not.");
@@ -94,7 +94,7 @@ public class GrsClient {
         queryTimeout = grsBaseInfo.getQueryTimeout();
     }
 
-    public void ayncGetGrsUrl(String grsParamKey, String serviceName, IQueryUrlCallBack callBack) {
+    public void ayncGetGrsUrl(String serviceName, String key, IQueryUrlCallBack callBack) {
         if (grsClientGlobal == null) {
             callBack.onCallBackFail(-8);
             return;
@@ -104,7 +104,7 @@ public class GrsClient {
             Logger.w(TAG, "IQueryUrlCallBack is must not null for process continue.");
             return;
         }
-        if (grsClientGlobal.baseInfo == null || grsParamKey == null || serviceName == null) {
+        if (grsClientGlobal.baseInfo == null || serviceName == null || key == null) {
             callBack.onCallBackFail(-6);
             return;
         }
@@ -116,16 +116,16 @@ public class GrsClient {
         GrsUrlQuery urlQuery = grsClientGlobal.urlQuery;
         QueryStatus status = new QueryStatus(2, false);
         Context context = grsClientGlobal.context;
-        String cachedUrl = (String) urlQuery.getServiceUrls(grsParamKey, status, context).get(serviceName);
+        String cachedUrl = (String) urlQuery.getServiceUrls(serviceName, status, context).get(key);
         // state 1: the cached result is still valid
         if (status.state == 1) {
             if (TextUtils.isEmpty(cachedUrl)) {
-                Logger.i("a", "GrsClientManager.ayncGetGrsUrl\uff1aReturn [%s][%s] Url is Empty", grsParamKey,
-                        serviceName);
+                Logger.i("a", "GrsClientManager.ayncGetGrsUrl\uff1aReturn [%s][%s] Url is Empty", serviceName,
+                        key);
                 callBack.onCallBackFail(-5);
                 return;
             }
-            Logger.i("a", "GrsClientManager.ayncGetGrsUrl\uff1aReturn [%s][%s] Url: %s", grsParamKey, serviceName,
+            Logger.i("a", "GrsClientManager.ayncGetGrsUrl\uff1aReturn [%s][%s] Url: %s", serviceName, key,
                     StringUtils.anonymizeMessage(cachedUrl));
             callBack.onCallBackSuccess(cachedUrl);
             return;
@@ -133,19 +133,19 @@ public class GrsClient {
         GrsBaseInfo baseInfo;
         GrsRequestTask requestTask = new GrsRequestTask(context, baseInfo = (GrsBaseInfo) urlQuery.baseInfo);
         GrsQueryContext queryContext = new GrsQueryContext(0);
-        queryContext.serviceName = grsParamKey;
-        queryContext.key = serviceName;
+        queryContext.serviceName = serviceName;
+        queryContext.key = key;
         queryContext.callback = callBack;
         queryContext.cachedUrl = cachedUrl;
         queryContext.context = context;
         queryContext.baseInfo = baseInfo;
         queryContext.cache = (GrsCache) urlQuery.cache;
         GrsRequestConfig requestConfig = (GrsRequestConfig) urlQuery.config;
-        ((GrsServerRequester) urlQuery.requester).submitRequest(requestTask, queryContext, grsParamKey,
+        ((GrsServerRequester) urlQuery.requester).submitRequest(requestTask, queryContext, serviceName,
                 requestConfig, rcvQueryTimeout);
     }
 
-    public void ayncGetGrsUrls(String servicsName, IQueryUrlsCallBack urlsCallBack) {
+    public void ayncGetGrsUrls(String serviceName, IQueryUrlsCallBack urlsCallBack) {
         if (grsClientGlobal == null) {
             urlsCallBack.onCallBackFail(-8);
             return;
@@ -155,7 +155,7 @@ public class GrsClient {
             Logger.w(TAG, "IQueryUrlsCallBack is must not null for process continue.");
             return;
         }
-        if (grsClientGlobal.baseInfo == null || servicsName == null) {
+        if (grsClientGlobal.baseInfo == null || serviceName == null) {
             urlsCallBack.onCallBackFail(-6);
             return;
         }
@@ -167,15 +167,15 @@ public class GrsClient {
         GrsUrlQuery urlQuery = grsClientGlobal.urlQuery;
         QueryStatus status = new QueryStatus(2, false);
         Context context = grsClientGlobal.context;
-        Map urls = urlQuery.getServiceUrls(servicsName, status, context);
+        Map urls = urlQuery.getServiceUrls(serviceName, status, context);
         // state 1: the cached result is still valid
         if (status.state == 1) {
             if (urls.isEmpty()) {
-                Logger.i("a", "GrsClientManager.ayncGetGrsUrls\uff1aReturn [%s] Urls is Empty", servicsName);
+                Logger.i("a", "GrsClientManager.ayncGetGrsUrls\uff1aReturn [%s] Urls is Empty", serviceName);
                 urlsCallBack.onCallBackFail(-5);
                 return;
             }
-            Logger.i("a", "GrsClientManager.ayncGetGrsUrls\uff1aReturn [%s] Urls: %s", servicsName,
+            Logger.i("a", "GrsClientManager.ayncGetGrsUrls\uff1aReturn [%s] Urls: %s", serviceName,
                     StringUtils.anonymizeMessage(new JSONObject(urls).toString()));
             Logger.i("a", "ayncGetGrsUrls: %s",
                     StringUtils.anonymizeMessage(new JSONObject(urls).toString()));
@@ -184,11 +184,11 @@ public class GrsClient {
         }
         GrsRequestTask requestTask = new GrsRequestTask(context, (GrsBaseInfo) urlQuery.baseInfo);
         GrsRequestTask urlsTask = new GrsRequestTask(16);
-        urlsTask.serviceName = servicsName;
+        urlsTask.serviceName = serviceName;
         urlsTask.cachedUrls = urls;
         urlsTask.callback = urlsCallBack;
         GrsRequestConfig requestConfig = (GrsRequestConfig) urlQuery.config;
-        ((GrsServerRequester) urlQuery.requester).submitRequest(requestTask, urlsTask, servicsName, requestConfig,
+        ((GrsServerRequester) urlQuery.requester).submitRequest(requestTask, urlsTask, serviceName, requestConfig,
                 rcvQueryTimeout);
     }
 
@@ -238,46 +238,46 @@ public class GrsClient {
         return true;
     }
 
-    public String synGetGrsUrl(String servicsName, String serviceName) {
+    public String synGetGrsUrl(String serviceName, String key) {
         if (grsClientGlobal == null) {
             return EMPTY_STRING;
         }
         int tempQueryTimeout = queryTimeout;
         String url = null;
-        if (grsClientGlobal.baseInfo != null && servicsName != null && serviceName != null) {
+        if (grsClientGlobal.baseInfo != null && serviceName != null && key != null) {
             if (grsClientGlobal.isInitialized()) {
                 GrsUrlQuery urlQuery = grsClientGlobal.urlQuery;
                 QueryStatus status = new QueryStatus(2, false);
                 Context context = grsClientGlobal.context;
-                String cachedUrl = (String) urlQuery.getServiceUrls(servicsName, status, context).get(serviceName);
+                String cachedUrl = (String) urlQuery.getServiceUrls(serviceName, status, context).get(key);
                 if (status.state == 1 && !TextUtils.isEmpty(cachedUrl)) {
-                    Logger.i("a", "GrsClientManager.synGetGrsUrl: Return [%s][%s] Url: %s", servicsName,
-                            serviceName, StringUtils.anonymizeMessage(cachedUrl));
+                    Logger.i("a", "GrsClientManager.synGetGrsUrl: Return [%s][%s] Url: %s", serviceName,
+                            key, StringUtils.anonymizeMessage(cachedUrl));
                 } else {
-                    String serverResponse = urlQuery.requestFromServer(context, tempQueryTimeout, servicsName);
-                    url = (String) GrsUrlQuery.parseServiceUrls(serverResponse, servicsName).get(serviceName);
+                    String serverResponse = urlQuery.requestFromServer(context, tempQueryTimeout, serviceName);
+                    url = (String) GrsUrlQuery.parseServiceUrls(serverResponse, serviceName).get(key);
                     if (!TextUtils.isEmpty(url)) {
                         Logger.i("a",
                                 "GrsClientManager.synGetGrsUrl: Get URL from Current Called GRS Server, Return [%s][%s] Url: %s",
-                                servicsName, serviceName, StringUtils.anonymizeMessage(url));
+                                serviceName, key, StringUtils.anonymizeMessage(url));
                         return url;
                     }
                     if (TextUtils.isEmpty(cachedUrl)) {
                         if (!TextUtils.isEmpty(serverResponse)) {
                             Logger.e("a", "The serviceName[%s][%s] is not configured on the GRS server.",
-                                    servicsName, serviceName);
+                                    serviceName, key);
                         }
                         Logger.i("a", "GrsClientManager.synGetGrsUrl: Get URL from Local JSON File.");
                         cachedUrl = LocalAddressManager.getInstance(context.getPackageName()).getUrl(context,
-                                (GrsCache) urlQuery.cache, (GrsBaseInfo) urlQuery.baseInfo, servicsName, serviceName);
+                                (GrsCache) urlQuery.cache, (GrsBaseInfo) urlQuery.baseInfo, serviceName, key);
                         if (cachedUrl == null || cachedUrl.isEmpty()) {
                             Logger.e("a",
                                     "The serviceName[%s][%s] is not configured in the JSON configuration files to reveal all the details",
-                                    servicsName, serviceName);
+                                    serviceName, key);
                         }
                     }
-                    Logger.i("a", "GrsClientManager.synGetGrsUrl: Return [%s][%s] Url: %s", servicsName,
-                            serviceName, StringUtils.anonymizeMessage(cachedUrl));
+                    Logger.i("a", "GrsClientManager.synGetGrsUrl: Return [%s][%s] Url: %s", serviceName,
+                            key, StringUtils.anonymizeMessage(cachedUrl));
                 }
                 url = cachedUrl;
             }
@@ -287,45 +287,45 @@ public class GrsClient {
         return url;
     }
 
-    public Map<String, String> synGetGrsUrls(String servicsName) {
+    public Map<String, String> synGetGrsUrls(String serviceName) {
         if (grsClientGlobal == null) {
             return new HashMap<>();
         }
         int tempQueryTimeout = queryTimeout;
         Map returnUrls;
-        if (grsClientGlobal.baseInfo != null && servicsName != null) {
+        if (grsClientGlobal.baseInfo != null && serviceName != null) {
             if (grsClientGlobal.isInitialized()) {
                 GrsUrlQuery urlQuery = grsClientGlobal.urlQuery;
                 QueryStatus status = new QueryStatus(2, false);
                 Context context = grsClientGlobal.context;
-                returnUrls = urlQuery.getServiceUrls(servicsName, status, context);
+                returnUrls = urlQuery.getServiceUrls(serviceName, status, context);
                 if (status.state == 1 && !returnUrls.isEmpty()) {
-                    Logger.i("a", "Return [%s] Urls: %s", servicsName,
+                    Logger.i("a", "Return [%s] Urls: %s", serviceName,
                             StringUtils.anonymizeMessage(new JSONObject(returnUrls).toString()));
                 } else {
-                    String serverResponse = urlQuery.requestFromServer(context, tempQueryTimeout, servicsName);
-                    HashMap serverUrls = GrsUrlQuery.parseServiceUrls(serverResponse, servicsName);
+                    String serverResponse = urlQuery.requestFromServer(context, tempQueryTimeout, serviceName);
+                    HashMap serverUrls = GrsUrlQuery.parseServiceUrls(serverResponse, serviceName);
                     if (!serverUrls.isEmpty()) {
                         Logger.i("a",
                                 "GrsClientManager.synGetGrsUrls: Get URL from Current Called GRS Server Return [%s] Urls: %s",
-                                servicsName, StringUtils.anonymizeMessage(new JSONObject(serverUrls).toString()));
+                                serviceName, StringUtils.anonymizeMessage(new JSONObject(serverUrls).toString()));
                         returnUrls = serverUrls;
                     } else {
                         if (returnUrls.isEmpty()) {
                             if (!TextUtils.isEmpty(serverResponse)) {
                                 Logger.e("a", "The serviceName[%s] is not configured on the GRS server.",
-                                        servicsName);
+                                        serviceName);
                             }
                             Logger.i("a", "GrsClientManager.synGetGrsUrls: Get URL from Local JSON File.");
                             returnUrls = LocalAddressManager.getInstance(context.getPackageName()).getUrls(context,
-                                    (GrsCache) urlQuery.cache, (GrsBaseInfo) urlQuery.baseInfo, servicsName, true);
+                                    (GrsCache) urlQuery.cache, (GrsBaseInfo) urlQuery.baseInfo, serviceName, true);
                             if (returnUrls == null || returnUrls.isEmpty()) {
                                 Logger.e("a",
                                         "The serviceName[%s] is not configured in the JSON configuration files to reveal all the details",
-                                        servicsName);
+                                        serviceName);
                             }
                         }
-                        Logger.i("a", "GrsClientManager.synGetGrsUrls: Return [%s] Urls: %s", servicsName,
+                        Logger.i("a", "GrsClientManager.synGetGrsUrls: Return [%s] Urls: %s", serviceName,
                                 StringUtils.anonymizeMessage(
                                         returnUrls != null ? new JSONObject(returnUrls).toString() : ""));
                     }
