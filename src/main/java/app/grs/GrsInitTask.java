@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -174,7 +173,6 @@ public final class GrsInitTask implements Callable {
         }
 
         String scannedServices = (new GrsRequestTask(this.context, this.baseInfo)).scanServices();
-        ExecutorService executor = GrsClientImpl.executor;
         Logger.v("c", "scan serviceSet is: " + scannedServices);
         String currentServices = this.owner.servicesPrefs.get("services", "");
         String postList = ServiceListMerger.merge(currentServices, scannedServices);
